@@ -172,9 +172,6 @@ public class MainActivity extends Activity {
         contents.setText(prefs.getString("contents","2 x Halterung\n4 x Schraube M8\n1 x Montageanleitung"));
         copies.setText(prefs.getString("copies","3"));
         templateName.setText(prefs.getString("templateName",""));
-        // On a corrupt stored string, templates stays the empty array from the field initializer,
-        // and the status line reports the failure.
-        try{templates=new JSONArray(prefs.getString("templates","[]"));}catch(Exception e){status.setText("Vorlagen konnten nicht geladen werden.");}
         loading=false;
         android.text.TextWatcher w=new android.text.TextWatcher(){
             public void beforeTextChanged(CharSequence s,int a,int c,int d){}
@@ -195,6 +192,10 @@ public class MainActivity extends Activity {
         // Shows a preview of the restored text at once; an empty heading or body shows the
         // validation message instead.
         updatePreview();
+        // On a corrupt stored string, templates stays the empty array from the field initializer,
+        // and the status line reports the failure; it runs after the preview, whose message
+        // would otherwise replace it.
+        try{templates=new JSONArray(prefs.getString("templates","[]"));}catch(Exception e){status.setText("Vorlagen konnten nicht geladen werden.");}
     }
 
     /**
