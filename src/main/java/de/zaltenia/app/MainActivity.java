@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
         // Pads the scroll view by the system-bar insets; API 30 and later use WindowInsets.Type,
         // while older versions fall back to the per-side system window getters.
         scroll.setOnApplyWindowInsetsListener((view,insets)->{
-            if(Build.VERSION.SDK_INT>=30){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){
                 Insets bars=insets.getInsets(WindowInsets.Type.systemBars());
                 view.setPadding(bars.left,bars.top,bars.right,bars.bottom);
             }else{
@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
         preview=new ImageView(this); preview.setBackgroundColor(Color.WHITE); preview.setAdjustViewBounds(true); preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
         c=theme.card(root);
         label(c,"Druckvorschau");
-        c.addView(preview,new LinearLayout.LayoutParams(-1,-2));
+        c.addView(preview,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // Restoring saved values happens while loading is still true and before the watchers are
         // attached, so none of these setText calls triggers a save.
@@ -204,13 +204,13 @@ public class MainActivity extends Activity {
      */
     private int dp(int v){return Math.round(v*getResources().getDisplayMetrics().density);}
     private TextView label(LinearLayout p,String s){TextView t=new TextView(this);t.setText(s.toUpperCase(Locale.GERMAN));theme.label(t);p.addView(t);return t;}
-    private EditText field(LinearLayout p,String hint,boolean multi){label(p,hint);EditText e=new EditText(this);e.setSingleLine(!multi);if(multi){e.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|InputType.TYPE_TEXT_FLAG_MULTI_LINE);e.setGravity(Gravity.TOP);}theme.field(e);p.addView(e,new LinearLayout.LayoutParams(-1,-2));return e;}
+    private EditText field(LinearLayout p,String hint,boolean multi){label(p,hint);EditText e=new EditText(this);e.setSingleLine(!multi);if(multi){e.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|InputType.TYPE_TEXT_FLAG_MULTI_LINE);e.setGravity(Gravity.TOP);}theme.field(e);p.addView(e,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));return e;}
     private LinearLayout row(LinearLayout p){LinearLayout r=new LinearLayout(this);r.setOrientation(LinearLayout.HORIZONTAL);p.addView(r);return r;}
     /**
      * Children of a horizontal row get width 0 with weight 1, so they share the row equally with 3
      * dp side margins; in a vertical parent they fill the width.
      */
-    private Button button(LinearLayout p,String s,Runnable r){Button b=new Button(this);b.setText(s);theme.button(b,false);b.setOnClickListener(v->r.run());boolean h=p.getOrientation()==LinearLayout.HORIZONTAL;LinearLayout.LayoutParams l=new LinearLayout.LayoutParams(h?0:-1,dp(48),h?1:0);l.setMargins(h?dp(3):0,dp(6),h?dp(3):0,0);p.addView(b,l);return b;}
+    private Button button(LinearLayout p,String s,Runnable r){Button b=new Button(this);b.setText(s);theme.button(b,false);b.setOnClickListener(v->r.run());boolean h=p.getOrientation()==LinearLayout.HORIZONTAL;LinearLayout.LayoutParams l=new LinearLayout.LayoutParams(h?0:LinearLayout.LayoutParams.MATCH_PARENT,dp(48),h?1:0);l.setMargins(h?dp(3):0,dp(6),h?dp(3):0,0);p.addView(b,l);return b;}
     private void showDialog(AlertDialog.Builder b){AlertDialog d=b.create();d.setOnShowListener(x->theme.dialog(d));d.show();}
     /**
      * Accepts only an integer from 1 to 999 and throws with a user-facing message otherwise, so

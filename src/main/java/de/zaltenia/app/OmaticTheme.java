@@ -79,7 +79,8 @@ public final class OmaticTheme {
         card.setBackground(shape(PAPER_STRONG, 22, LINE, 1));
         int pad = dp(24);
         card.setPadding(pad, pad, pad, pad);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(16);
         parent.addView(card, params);
         return card;
@@ -144,7 +145,7 @@ public final class OmaticTheme {
         RippleDrawable drawable = new RippleDrawable(
                 ColorStateList.valueOf(0x40f2c94c),
                 state,
-                shape(-1, 999, -1, 0));
+                shape(Color.WHITE, 999, Color.WHITE, 0));
         button.setBackground(drawable);
         button.setBackgroundTintList(null);
     }
@@ -184,7 +185,8 @@ public final class OmaticTheme {
         title.setTextColor(INK);
         title.setTextSize(24);
         title.setLetterSpacing(-0.025f);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleParams.leftMargin = dp(10);
         row.addView(title, titleParams);
 
