@@ -291,7 +291,7 @@ public class MainActivity extends Activity {
      * where the padded heading fits in 330 px and heading plus body plus 100 fit in 1120 is drawn.
      * A heading height of 100 puts the rule at y 160 and the body at 188.
      */
-    public static Bitmap render(String heading,String body){heading=heading.trim();if(heading.isEmpty())throw new IllegalArgumentException("Bitte eine Überschrift eingeben.");if(heading.length()+body.length()>20000)throw new IllegalArgumentException("Der Text ist zu lang. Bitte kürzen.");StringBuilder b=new StringBuilder();for(String l:body.split("\\r?\\n"))if(!l.trim().isEmpty()){if(b.length()>0)b.append('\n');b.append("•  ").append(l.trim());}if(b.length()==0)throw new IllegalArgumentException("Bitte mindestens einen Inhaltseintrag eingeben.");for(int s=42;s>=24;s-=2){float f=s;StaticLayout h=text(heading,Math.max(48,f*1.7f),true),i=text(b.toString(),f,false);int hh=h.getHeight()+12,bh=i.getHeight()+12;if(hh<=330&&hh+bh+100<=1120){Bitmap img=Bitmap.createBitmap(800,1200,Bitmap.Config.ARGB_8888);Canvas c=new Canvas(img);c.drawColor(Color.WHITE);c.save();c.translate(40,40);h.draw(c);c.restore();int y=40+hh+20;Paint rule=new Paint();rule.setColor(Color.BLACK);rule.setStrokeWidth(3);c.drawLine(40,y,760,y,rule);c.save();c.translate(40,y+28);i.draw(c);c.restore();return img;}}throw new IllegalArgumentException("Der Text passt nicht lesbar auf das Etikett. Bitte kürzen.");}
+    public static Bitmap render(String heading,String body){heading=heading.trim();if(heading.isEmpty())throw new IllegalArgumentException("Bitte eine Überschrift eingeben.");if(heading.length()+body.length()>20000)throw new IllegalArgumentException("Der Text ist zu lang. Bitte kürzen.");StringBuilder b=new StringBuilder();for(String l:body.split("\\r?\\n"))if(!l.trim().isEmpty()){if(b.length()>0)b.append('\n');b.append("•  ").append(l.trim());}if(b.length()==0)throw new IllegalArgumentException("Bitte mindestens einen Inhaltseintrag eingeben.");for(int s=42;s>=24;s-=2){StaticLayout h=text(heading,Math.max(48,s*1.7f),true),i=text(b.toString(),s,false);int hh=h.getHeight()+12,bh=i.getHeight()+12;if(hh<=330&&hh+bh+100<=1120){Bitmap img=Bitmap.createBitmap(800,1200,Bitmap.Config.ARGB_8888);Canvas c=new Canvas(img);c.drawColor(Color.WHITE);c.save();c.translate(40,40);h.draw(c);c.restore();int y=40+hh+20;Paint rule=new Paint();rule.setColor(Color.BLACK);rule.setStrokeWidth(3);c.drawLine(40,y,760,y,rule);c.save();c.translate(40,y+28);i.draw(c);c.restore();return img;}}throw new IllegalArgumentException("Der Text passt nicht lesbar auf das Etikett. Bitte kürzen.");}
 
     /**
      * Test mode only opens and closes a TCP connection; print mode also sends the encoded label.
@@ -308,11 +308,11 @@ public class MainActivity extends Activity {
         save();busy=true;print.setEnabled(false);test.setEnabled(false);status.setText(printMode?"Druckauftrag wird gesendet …":"Verbindung wird geprüft …");
         // The bitmap now belongs to the worker, which recycles it in its finally block whatever
         // the outcome.
-        final String h=host;final int pt=p;final int c=n;final Bitmap img=image;final boolean m=printMode;
+        final Bitmap img=image;
         worker.execute(()->{String out;try{
             // Reads the whole 800×1200 ARGB image into one int array, then converts the encoder's
             // text output to US-ASCII bytes.
-            byte[] data=null;if(m){int[] px=new int[800*1200];img.getPixels(px,0,800,0,0,800,1200);data=LabelCodec.encode(px,800,1200,c).getBytes(StandardCharsets.US_ASCII);}
+            byte[] data=null;if(printMode){int[] px=new int[800*1200];img.getPixels(px,0,800,0,0,800,1200);data=LabelCodec.encode(px,800,1200,n).getBytes(StandardCharsets.US_ASCII);}
             try(Socket s=new Socket()){activeSocket=s;AtomicBoolean slow=new AtomicBoolean(false);
                 // closes the socket when connecting and sending take too long
                 ScheduledFuture<?> timer=watchdog.schedule(()->{slow.set(true);try{s.close();}catch(IOException ignored){}},14,TimeUnit.SECONDS);
@@ -320,9 +320,9 @@ public class MainActivity extends Activity {
                 // watchdog closed the socket but the write still returned, the slow flag turns
                 // that into a timeout error. The timer is cancelled and activeSocket cleared on
                 // every path.
-                try{s.connect(new InetSocketAddress(h,pt),4000);if(m){s.getOutputStream().write(data);s.getOutputStream().flush();}if(slow.get())throw new IOException("Zeitüberschreitung beim Senden.");}finally{timer.cancel(false);activeSocket=null;}}
-            out=m?"Auftrag für "+c+" Etiketten gesendet. Physischer Druck nicht bestätigt.":"TCP-Verbindung erfolgreich. Es wurde nichts gedruckt.";
-        }catch(Exception e){out="Fehler: "+e.getMessage()+(m?" Vor erneutem Drucken den Drucker prüfen.":"");}
+                try{s.connect(new InetSocketAddress(host,p),4000);if(printMode){s.getOutputStream().write(data);s.getOutputStream().flush();}if(slow.get())throw new IOException("Zeitüberschreitung beim Senden.");}finally{timer.cancel(false);activeSocket=null;}}
+            out=printMode?"Auftrag für "+n+" Etiketten gesendet. Physischer Druck nicht bestätigt.":"TCP-Verbindung erfolgreich. Es wurde nichts gedruckt.";
+        }catch(Exception e){out="Fehler: "+e.getMessage()+(printMode?" Vor erneutem Drucken den Drucker prüfen.":"");}
         finally{if(img!=null)img.recycle();}String result=out;handler.post(()->{if(destroyed)return;busy=false;print.setEnabled(true);test.setEnabled(true);status.setText(result);});});
     }
 
