@@ -174,18 +174,18 @@ public class MainActivity extends Activity {
         templateName.setText(prefs.getString("templateName",""));
         loading=false;
         android.text.TextWatcher w=new android.text.TextWatcher(){
-            public void beforeTextChanged(CharSequence s,int a,int c,int d){}
+            public void beforeTextChanged(CharSequence s,int start,int count,int after){}
             // Each keystroke cancels the pending save and schedules a new one, so a save runs only
             // once typing has paused for 500 ms.
-            public void onTextChanged(CharSequence s,int a,int c,int d){if(!loading){handler.removeCallbacks(saveLater);handler.postDelayed(saveLater,500);}}
+            public void onTextChanged(CharSequence s,int start,int before,int count){if(!loading){handler.removeCallbacks(saveLater);handler.postDelayed(saveLater,500);}}
             public void afterTextChanged(Editable s){}
         };
         for(EditText e:new EditText[]{address,port,heading,contents,copies,templateName})e.addTextChangedListener(w);
         android.text.TextWatcher pw=new android.text.TextWatcher(){
-            public void beforeTextChanged(CharSequence s,int a,int c,int d){}
+            public void beforeTextChanged(CharSequence s,int start,int count,int after){}
             // Any edit to heading or contents drops the preview, so the displayed image never
             // shows text that differs from the fields.
-            public void onTextChanged(CharSequence s,int a,int c,int d){if(!loading)clearPreview();}
+            public void onTextChanged(CharSequence s,int start,int before,int count){if(!loading)clearPreview();}
             public void afterTextChanged(Editable s){}
         };
         heading.addTextChangedListener(pw); contents.addTextChangedListener(pw);
